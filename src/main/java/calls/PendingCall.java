@@ -1,0 +1,9 @@
+package calls;
+
+public final class PendingCall {
+    public final Object callback;
+
+    public PendingCall(Object callback) {
+        this.callback = callback;
+    }
+}

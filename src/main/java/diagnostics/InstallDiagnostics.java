@@ -1,0 +1,7 @@
+package diagnostics;
+
+public interface InstallDiagnostics {
+    void reportResult(int code, Object o);
+
+    void logDiagnosticCompressed();
+}

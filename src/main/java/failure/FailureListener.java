@@ -1,0 +1,5 @@
+package failure;
+
+public interface FailureListener {
+    void logModuleInstallFailure(Exception e);
+}

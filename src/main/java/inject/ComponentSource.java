@@ -1,0 +1,5 @@
+package inject;
+
+public interface ComponentSource {
+    <T> T get(Class<T> type);
+}

@@ -1,0 +1,5 @@
+package inject;
+
+public interface InstanceFactory {
+    Object createInstance(ComponentSource container);
+}

@@ -244,12 +244,12 @@ final public class DeviceBridge implements
         }
         final byte[] data = chunks.get(req.index);
         try {
-            // A set flag selects WRITE_TYPE_NO_RESPONSE
+            // A set flag selects WRITE_TYPE_DEFAULT, the write that the remote device acknowledges
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final int status = g
                         .writeCharacteristic(c, data, withResponse
-                                ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                                : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                                ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                                : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 // On success this returns with the request still current, so later dispatchNext
                 // calls do nothing until it is cleared.
                 if (status != BluetoothStatusCodes.SUCCESS) {
@@ -260,8 +260,8 @@ final public class DeviceBridge implements
             } else {
                 c.setWriteType(
                         withResponse
-                                ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                                : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                                ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                                : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 c.setValue(data);
                 // Write type and value are set on the shared characteristic object before the
                 // write, so they must stay in this order.

@@ -1,7 +1,6 @@
 package app.device;
 
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static android.content.pm.PackageManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import profile.ProfileSink;
 import quirks.QuirkSet;
@@ -39,7 +39,6 @@ import quirks.QuirkSet;
 public class DeviceBridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DeviceBridge bridge = new DeviceBridge(0);
-    /** What the callbacks saw, in order. */
     private final List<String> log = new ArrayList<>();
 
     @Before
@@ -65,7 +64,6 @@ public class DeviceBridgeTest {
         BleManager.pendingQueue.add(new WriteRequest(bytes, true, recorder(name)));
     }
 
-    /** A gatt whose write callback drives the queue as a caller's does. */
     private BluetoothGatt connect() {
         BleManager.gatt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").connectGatt(app, false,
                 new BluetoothGattCallback() {
@@ -178,13 +176,27 @@ public class DeviceBridgeTest {
         assertEquals(13, new DeviceBridge(new QuirkSet(asList("not a quirk"))).kind);
     }
 
+    /** Keeps the write type that ShadowBluetoothGatt drops. */
+    @Implements(BluetoothGatt.class)
+    public static class TypedGatt extends ShadowBluetoothGatt {
+        static int type;
+
+        @Implementation
+        protected int writeCharacteristic(BluetoothGattCharacteristic c, byte[] value, int writeType) {
+            type = writeType;
+            return super.writeCharacteristic(c, value, writeType);
+        }
+    }
+
     @Test
+    @Config(shadows = TypedGatt.class)
     public void writeQueueWritesChunksInOrderThenStartsTheNextRequest() {
         connect();
         queue("first", "a", "b");
         queue("second", "c");
         DeviceBridge.dispatchNext();
         assertEquals(asList("a", "b", "first:ok", "c", "second:ok"), log);
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, TypedGatt.type);
     }
 
     @Test

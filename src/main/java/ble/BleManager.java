@@ -11,11 +11,9 @@ import channel.ResultCallback;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
 
 /** The shared BLE state that DeviceBridge's static methods read and reset. */
 public final class BleManager {
-    public static UUID uuid;
     public static final ArrayList<Object> pendingCalls = new ArrayList<>();
     public static ResultCallback activeCallback;
     public static final Handler handler = new Handler(Looper.getMainLooper());

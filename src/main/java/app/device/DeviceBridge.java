@@ -37,7 +37,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.UUID;
 
 final public class DeviceBridge implements
         time.TimeSource,
@@ -185,7 +184,6 @@ final public class DeviceBridge implements
      * cast throws.
      */
     public static void failPending(String errorCode, String message) {
-        final UUID uuid = BleManager.uuid;
         for (final Object task : BleManager.pendingCalls) ((ResultCallback) ((PendingCall) task).callback).onError(errorCode, message, null);
         BleManager.pendingCalls.clear();
         BleManager.activeCallback = null;
@@ -196,7 +194,6 @@ final public class DeviceBridge implements
      * current request fails before queued ones, in queue order.
      */
     public static void disconnect() {
-        final UUID uuid = BleManager.uuid;
         BleManager.handler.removeCallbacks(BleManager.timeoutRunnable);
         WriteRequest cur = BleManager.currentRequest;
         if (cur != null) cur.callback.onError("DISCONNECTED", "BLE device disconnected", null);

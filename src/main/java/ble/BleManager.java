@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
+import calls.PendingCall;
 import channel.ResultCallback;
 
 import java.util.ArrayDeque;
@@ -14,12 +15,12 @@ import java.util.HashMap;
 
 /** The shared BLE state that DeviceBridge's static methods read and reset. */
 public final class BleManager {
-    public static final ArrayList<Object> pendingCalls = new ArrayList<>();
+    public static final ArrayList<PendingCall> pendingCalls = new ArrayList<>();
     public static ResultCallback activeCallback;
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static Runnable timeoutRunnable;
     public static WriteRequest currentRequest;
-    public static final ArrayDeque<Object> pendingQueue = new ArrayDeque<>();
+    public static final ArrayDeque<WriteRequest> pendingQueue = new ArrayDeque<>();
     public static BluetoothGatt gatt;
     public static BluetoothDevice device;
     public static BluetoothGattCharacteristic writeCharacteristic;

@@ -1,9 +1,11 @@
 package calls;
 
-public final class PendingCall {
-    public final Object callback;
+import channel.ResultCallback;
 
-    public PendingCall(Object callback) {
+public final class PendingCall {
+    public final ResultCallback callback;
+
+    public PendingCall(ResultCallback callback) {
         this.callback = callback;
     }
 }

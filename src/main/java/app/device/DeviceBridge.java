@@ -180,11 +180,10 @@ final public class DeviceBridge implements
 
     /**
      * All pending calls get the same error, then the list is cleared after the loop rather than
-     * during it. Each element must be a PendingCall whose callback is a ResultCallback, or the
-     * cast throws.
+     * during it.
      */
     public static void failPending(String errorCode, String message) {
-        for (final Object task : BleManager.pendingCalls) ((ResultCallback) ((PendingCall) task).callback).onError(errorCode, message, null);
+        for (final PendingCall task : BleManager.pendingCalls) task.callback.onError(errorCode, message, null);
         BleManager.pendingCalls.clear();
         BleManager.activeCallback = null;
     }
@@ -199,7 +198,7 @@ final public class DeviceBridge implements
         if (cur != null) cur.callback.onError("DISCONNECTED", "BLE device disconnected", null);
         BleManager.currentRequest = null;
         while (!BleManager.pendingQueue.isEmpty()) {
-            ((WriteRequest) BleManager.pendingQueue.poll()).callback.onError("DISCONNECTED", "BLE device disconnected", null);
+            BleManager.pendingQueue.poll().callback.onError("DISCONNECTED", "BLE device disconnected", null);
         }
         try {
             if (BleManager.gatt != null) BleManager.gatt.disconnect();
@@ -281,7 +280,7 @@ final public class DeviceBridge implements
      */
     public static void dispatchNext() {
         if (BleManager.currentRequest != null) return;
-        WriteRequest next = (WriteRequest) BleManager.pendingQueue.poll();
+        WriteRequest next = BleManager.pendingQueue.poll();
         if (next == null) return;
         BleManager.currentRequest = next;
         writeChunk();

@@ -88,8 +88,8 @@ final public class DeviceBridge implements
     }
 
     @Override
-    public CamcorderProfile getCamcorderProfile(final int t, final int t_1) {
-        return CamcorderProfile.get(t, t_1);
+    public CamcorderProfile getCamcorderProfile(final int cameraId, final int quality) {
+        return CamcorderProfile.get(cameraId, quality);
     }
 
     @Override
@@ -168,9 +168,9 @@ final public class DeviceBridge implements
         return base64;
     }
 
-    public DeviceBridge(QuirkSet t) {
+    public DeviceBridge(QuirkSet quirks) {
         this(13);
-        t.get(UseTorchAsFlashQuirk.class);
+        quirks.get(UseTorchAsFlashQuirk.class);
     }
 
     @Override

@@ -150,8 +150,6 @@ final public class DeviceBridge implements
      * RuntimeException.
      */
     public String serializeToBase64(List list) {
-        final String base64;
-
         try (
                 final ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                 final ObjectOutputStream outputStream = new ObjectOutputStream(arrayOutputStream)
@@ -161,11 +159,10 @@ final public class DeviceBridge implements
             outputStream.flush();
 
             // DEFAULT output contains line breaks.
-            base64 = Base64.encodeToString(arrayOutputStream.toByteArray(), Base64.DEFAULT);
+            return Base64.encodeToString(arrayOutputStream.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return base64;
     }
 
     public DeviceBridge(QuirkSet quirks) {
